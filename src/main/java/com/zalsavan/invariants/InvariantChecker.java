@@ -173,6 +173,16 @@ public class InvariantChecker implements InvariantCheckerHandle {
                         // Every occurrence of "value" is replaced, including inside longer words.
                         // Example: "value >= 0" on field balance becomes "balance >= 0".
                         String evalInvariant = invariant.replace("value", field.getName());
+                        // "ACTIVE if balance > 0" is checked against the state field; text not in
+                        // rule form falls through to the checks below.
+                        if (isConditionalRule(evalInvariant)) {
+                            try {
+                                checkConditionalRule(evalInvariant, field.getName());
+                                continue;
+                            } catch (RuleParser.RuleParseException e) {
+                                logger.debug("Not a conditional rule: {}", invariant);
+                            }
+                        }
                         // Skip natural language invariants that can't be parsed by the expression parser.
                         if (isNaturalLanguage(evalInvariant)) {
                             logger.debug("Skipping natural language state invariant: {}", invariant);
