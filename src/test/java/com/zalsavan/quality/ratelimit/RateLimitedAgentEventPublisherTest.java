@@ -2,7 +2,7 @@ package com.zalsavan.quality.ratelimit;
 
 import com.zalsavan.events.ThoughtEvent;
 import com.zalsavan.events.ZalsaVanEvent;
-import com.zalsavan.observability.events.AgentEventPublisher;
+import com.zalsavan.observability.events.CollectingEventPublisher;
 import com.zalsavan.observability.events.EventContext;
 import com.zalsavan.observability.events.EventLevel;
 import io.github.resilience4j.ratelimiter.RateLimiterConfig;
@@ -10,34 +10,12 @@ import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RateLimitedAgentEventPublisherTest {
-
-    /** The sink a caller hands in: keeps what reaches it. */
-    static final class CollectingPublisher implements AgentEventPublisher {
-        final List<ZalsaVanEvent> events = new ArrayList<>();
-
-        @Override
-        public void publish(ZalsaVanEvent event) {
-            events.add(event);
-        }
-
-        @Override
-        public void publish(ZalsaVanEvent event, EventLevel level, EventContext context) {
-            events.add(event);
-        }
-
-        @Override
-        public boolean isEnabled(EventLevel level) {
-            return true;
-        }
-    }
 
     private static final ZalsaVanEvent EVENT = new ThoughtEvent("e1", Instant.now(), "thinking", 1);
 
@@ -47,7 +25,7 @@ class RateLimitedAgentEventPublisherTest {
 
     @Test
     void dropsEventsPastEachTenantsLimitAndFlushesTheCounts() {
-        CollectingPublisher sink = new CollectingPublisher();
+        CollectingEventPublisher sink = new CollectingEventPublisher();
         Resilience4jEventRateLimiter limiter = new Resilience4jEventRateLimiter(2, Duration.ofMinutes(1));
         RateLimitedAgentEventPublisher publisher = new RateLimitedAgentEventPublisher(sink, limiter);
 
@@ -70,7 +48,7 @@ class RateLimitedAgentEventPublisherTest {
 
     @Test
     void registeredTenantGetsItsOwnLimit() {
-        CollectingPublisher sink = new CollectingPublisher();
+        CollectingEventPublisher sink = new CollectingEventPublisher();
         Resilience4jEventRateLimiter limiter = new Resilience4jEventRateLimiter(1, Duration.ofMinutes(1));
         limiter.registerTenant("big", RateLimiterConfig.custom()
                 .limitForPeriod(3).limitRefreshPeriod(Duration.ofMinutes(1))

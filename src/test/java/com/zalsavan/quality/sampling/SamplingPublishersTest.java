@@ -5,7 +5,7 @@ import com.zalsavan.events.ToolCallEndEvent;
 import com.zalsavan.events.ZalsaVanEvent;
 import com.zalsavan.llm.observability.ErrorInfo;
 import com.zalsavan.llm.observability.LLMCallLog;
-import com.zalsavan.observability.events.AgentEventPublisher;
+import com.zalsavan.observability.events.CollectingEventPublisher;
 import com.zalsavan.observability.events.EventContext;
 import com.zalsavan.observability.events.EventLevel;
 import org.junit.jupiter.api.Test;
@@ -22,26 +22,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SamplingPublishersTest {
 
-    /** The sink a caller hands in: keeps what reaches it. */
-    static final class CollectingPublisher implements AgentEventPublisher {
-        final List<ZalsaVanEvent> events = new ArrayList<>();
-
-        @Override
-        public void publish(ZalsaVanEvent event) {
-            events.add(event);
-        }
-
-        @Override
-        public void publish(ZalsaVanEvent event, EventLevel level, EventContext context) {
-            events.add(event);
-        }
-
-        @Override
-        public boolean isEnabled(EventLevel level) {
-            return true;
-        }
-    }
-
     private static final ZalsaVanEvent THOUGHT = new ThoughtEvent("e1", Instant.now(), "hm", 1);
     private static final ZalsaVanEvent TOOL_END =
             new ToolCallEndEvent("e2", Instant.now(), "c1", "shell", "ok", true, null, 5);
@@ -52,7 +32,7 @@ class SamplingPublishersTest {
 
     @Test
     void ruleBasedPublisherForwardsAndDropsByKindAndLevel() {
-        CollectingPublisher sink = new CollectingPublisher();
+        CollectingEventPublisher sink = new CollectingEventPublisher();
         RuleBasedSamplingPolicy policy = RuleBasedSamplingPolicy.builder()
                 .drop("tool.call.*")
                 .capture("*", EventLevel.WARN, null)
