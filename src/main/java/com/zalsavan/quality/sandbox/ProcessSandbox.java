@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Instant;
+import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
@@ -94,8 +95,9 @@ public final class ProcessSandbox implements Sandbox {
     public void stop() {
         // SIGTERM to the process and its descendants: the command may clean up and exit on its own.
         running.forEach(process -> {
-            process.descendants().forEach(ProcessHandle::destroy);
+            List<ProcessHandle> descendants = process.descendants().toList();
             process.destroy();
+            descendants.forEach(ProcessHandle::destroy);
         });
     }
 
@@ -106,10 +108,14 @@ public final class ProcessSandbox implements Sandbox {
         running.forEach(ProcessSandbox::kill);
     }
 
-    /** Kills the process and its descendants, which would otherwise keep the output pipes open. */
+    /**
+     * Kills the process and its descendants, which would otherwise keep the output pipes open. The
+     * process goes first, so a shell cannot run its next command once the child it waits on dies.
+     */
     private static void kill(Process process) {
-        process.descendants().forEach(ProcessHandle::destroyForcibly);
+        List<ProcessHandle> descendants = process.descendants().toList();
         process.destroyForcibly();
+        descendants.forEach(ProcessHandle::destroyForcibly);
     }
 
     /** Drains one output stream on its own thread, keeping at most {@code cap} bytes. */
