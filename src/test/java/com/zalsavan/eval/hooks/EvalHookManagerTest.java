@@ -1,10 +1,9 @@
 package com.zalsavan.eval.hooks;
 
+import com.zalsavan.LogCapture;
 import com.zalsavan.planning.PlannerHandle;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -75,16 +74,9 @@ class EvalHookManagerTest {
         });
         handle.addHook(recorder("B"));
 
-        PrintStream err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true));
-        try {
-            handle.fireOnBeforeChat(ctx, "hi");
-        } finally {
-            System.setErr(err);
-        }
+        String log = LogCapture.capture(() -> handle.fireOnBeforeChat(ctx, "hi"));
         assertEquals(List.of("B.onBeforeChat[" + ctx + ", hi]"), received);
-        assertTrue(captured.toString().contains("failed in onBeforeChat: boom"), captured.toString());
+        assertTrue(log.contains("failed in onBeforeChat: boom"), log);
     }
 
     @Test

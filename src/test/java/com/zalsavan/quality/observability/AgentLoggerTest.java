@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.zalsavan.LogCapture;
+
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,7 +15,6 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.slf4j.MDC;
 import org.slf4j.helpers.BasicMDCAdapter;
@@ -43,17 +42,8 @@ class AgentLoggerTest {
         field.set(null, adapter);
     }
 
-    private final PrintStream originalErr = System.err;
-    private final ByteArrayOutputStream captured = new ByteArrayOutputStream();
-
-    @BeforeEach
-    void captureStderr() {
-        System.setErr(new PrintStream(captured, true));
-    }
-
     @AfterEach
     void restore() {
-        System.setErr(originalErr);
         MDC.clear();
     }
 
@@ -71,11 +61,13 @@ class AgentLoggerTest {
             }
         };
 
-        AgentLogger.forAgent("a-1").withTrace(trace).info("Started")
-            .with("k", "v").log();
-        AgentLogger.forAgent("a-1").withTrace(trace).info("Probe").with("mdc", mdcProbe).log();
+        String out = LogCapture.capture(() -> {
+            AgentLogger.forAgent("a-1").withTrace(trace).info("Started")
+                .with("k", "v").log();
+            AgentLogger.forAgent("a-1").withTrace(trace).info("Probe").with("mdc", mdcProbe).log();
+        });
 
-        assertTrue(captured.toString().contains("Started {k=\"v\"}"), captured.toString());
+        assertTrue(out.contains("Started {k=\"v\"}"), out);
         assertEquals("a-1", seen.get("agentId"));
         assertEquals(trace.getTraceId(), seen.get("traceId"));
         assertEquals(trace.getSpanId(), seen.get("spanId"));
@@ -89,9 +81,8 @@ class AgentLoggerTest {
         assertEquals(42, logger.timed("compute", () -> 42));
 
         IllegalStateException boom = new IllegalStateException("boom");
-        assertSame(boom, assertThrows(IllegalStateException.class,
-            () -> logger.timed("load", () -> { throw boom; })));
-        String out = captured.toString();
+        String out = LogCapture.capture(() -> assertSame(boom, assertThrows(IllegalStateException.class,
+            () -> logger.timed("load", () -> { throw boom; }))));
         assertTrue(out.contains("Operation failed") && out.contains("operation=\"load\""), out);
         assertEquals(TraceContext.SpanStatus.ERROR, TraceContext.current().getStatus());
     }

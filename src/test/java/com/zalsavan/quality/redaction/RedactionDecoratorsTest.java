@@ -1,10 +1,9 @@
 package com.zalsavan.quality.redaction;
 
+import com.zalsavan.LogCapture;
 import com.zalsavan.observability.events.EventContext;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.Optional;
 
@@ -28,7 +27,7 @@ class RedactionDecoratorsTest {
     void auditingRedactorLogsOneLinePerScrubWithFindings() {
         Redactor audited = new AuditingRedactor(PatternRedactor.withDefaults(), LoggingRedactionAuditListener.atInfo());
         RedactionContext ctx = RedactionContext.logAttr(ACME);
-        String log = captureStderr(() -> {
+        String log = LogCapture.capture(() -> {
             audited.scrubString("a@example.com and b@example.org", ctx);
             audited.scrubString("nothing to hide", ctx);
         });
@@ -45,7 +44,7 @@ class RedactionDecoratorsTest {
             throw new IllegalStateException("sink down");
         });
         String[] text = new String[1];
-        String log = captureStderr(() -> text[0] = audited
+        String log = LogCapture.capture(() -> text[0] = audited
                 .scrubString("key AKIAIOSFODNN7EXAMPLE", RedactionContext.logAttr(ACME)).text());
         assertEquals("key [REDACTED:AWS_ACCESS_KEY]", text[0]);
         assertTrue(log.contains("Redaction audit listener threw"), log);
@@ -64,17 +63,5 @@ class RedactionDecoratorsTest {
                 new RedactionContext(ACME, RedactionScope.LOG_ATTR, Optional.of("beta"))).text());
         RedactionContext other = RedactionContext.logAttr(new EventContext("zeta", null, null, null));
         assertEquals("secret [REDACTED:EMAIL]", r.scrubString("secret x@example.com", other).text());
-    }
-
-    private static String captureStderr(Runnable action) {
-        PrintStream err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true));
-        try {
-            action.run();
-        } finally {
-            System.setErr(err);
-        }
-        return captured.toString();
     }
 }

@@ -2,6 +2,7 @@ package com.zalsavan.quality.security;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.zalsavan.LogCapture;
 import com.zalsavan.annotations.AuditLog;
 import com.zalsavan.annotations.Security;
 import com.zalsavan.annotations.Security.AuditLevel;
@@ -14,9 +15,7 @@ import com.zalsavan.security.SecurityEnforcerHandle;
 import com.zalsavan.security.SecurityException;
 import com.zalsavan.security.SecurityException.ViolationType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -170,7 +169,7 @@ class SecurityEnforcerTest {
 
     @Test
     void auditWritesLinesPerLevelWithMasking() throws Exception {
-        String out = captureLog(() -> {
+        String out = LogCapture.capture(() -> {
             enforcer.audit(action("basic"), (Role) role, "planner", Map.of("a", 1), "r", 5);
             enforcer.audit(action("login"), (Role) role, "planner", Map.of("user", "bob", "password", "s3cret"), "ok", 5);
             enforcer.audit(action("transfer"), (Role) role, "planner", Map.of("amount", 10), "done", 5);
@@ -185,22 +184,5 @@ class SecurityEnforcerTest {
         assertTrue(out.contains("[AUDIT] Action: transfer, Caller: planner, Args: {amount=***MASKED***}, Result: ***MASKED***, Duration: 5ms"), out);
         assertTrue(out.contains("[AUDIT] Action: full, Caller: planner, Params: {a=1}, Result: r, Duration: 42ms"), out);
         assertFalse(out.contains("Action: plan"), out);
-    }
-
-    /** Runs the call with System.out and System.err (where slf4j-simple writes) captured. */
-    static String captureLog(Runnable call) {
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        PrintStream capture = new PrintStream(buffer, true);
-        System.setOut(capture);
-        System.setErr(capture);
-        try {
-            call.run();
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        return buffer.toString().replace("\r\n", "\n");
     }
 }

@@ -4,31 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
+import com.zalsavan.LogCapture;
 
 import org.junit.jupiter.api.Test;
 
 class ThemedLoggerTest {
 
-    /** Runs the body while capturing System.err, where slf4j-simple writes. */
-    private static String captureErr(Runnable body) {
-        PrintStream original = System.err;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(out, true, StandardCharsets.UTF_8));
-        try {
-            body.run();
-        } finally {
-            System.setErr(original);
-        }
-        return out.toString(StandardCharsets.UTF_8);
-    }
-
     @Test
     void themedLoggerWritesThePrefixBeforeTheMessageAndStartupShutdownLines() {
         ThemedLogger log = ThemedLogger.create("planner", LogThemes.get("StarWars"));
-        String out = captureErr(() -> {
+        String out = LogCapture.capture(() -> {
             log.logStartup();
             log.actionStart("fetch");
             log.logShutdown();
@@ -39,7 +24,7 @@ class ThemedLoggerTest {
 
         // Switching back to the default theme logs the bare message and no startup line.
         log.setTheme(null);
-        String plain = captureErr(() -> {
+        String plain = LogCapture.capture(() -> {
             log.logStartup();
             log.info("ready");
         });
