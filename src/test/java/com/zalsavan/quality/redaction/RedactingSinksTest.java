@@ -2,7 +2,6 @@ package com.zalsavan.quality.redaction;
 
 import com.zalsavan.events.ToolCallEndEvent;
 import com.zalsavan.events.ToolCallStartEvent;
-import com.zalsavan.events.ZalsaVanEvent;
 import com.zalsavan.llm.observability.ErrorInfo;
 import com.zalsavan.llm.observability.LLMCallLog;
 import com.zalsavan.llm.observability.LLMCallPublisher;
@@ -10,6 +9,7 @@ import com.zalsavan.llm.observability.LLMPrompt;
 import com.zalsavan.llm.observability.LLMResponse;
 import com.zalsavan.memory.MemoryStore;
 import com.zalsavan.observability.events.AgentEventPublisher;
+import com.zalsavan.observability.events.CollectingEventPublisher;
 import com.zalsavan.observability.events.EventContext;
 import com.zalsavan.observability.events.EventLevel;
 import org.junit.jupiter.api.Test;
@@ -30,21 +30,16 @@ class RedactingSinksTest {
 
     @Test
     void eventPublisherForwardsScrubbedCopiesKeepingIds() {
-        List<ZalsaVanEvent> seen = new ArrayList<>();
-        AgentEventPublisher sink = new AgentEventPublisher() {
-            public void publish(ZalsaVanEvent event) { seen.add(event); }
-            public void publish(ZalsaVanEvent event, EventLevel level, EventContext context) { seen.add(event); }
-            public boolean isEnabled(EventLevel level) { return true; }
-        };
+        CollectingEventPublisher sink = new CollectingEventPublisher();
         AgentEventPublisher pub = new RedactingAgentEventPublisher(sink, PatternRedactor.withDefaults());
 
         pub.publish(new ToolCallStartEvent("e1", T, "c1", "s3", Map.of("key", KEY, "n", 3)));
         pub.publish(new ToolCallEndEvent("e2", T, "c1", "s3", "listed by " + KEY, false,
                 "denied for bob@example.com", 12), EventLevel.INFO, EventContext.empty());
 
-        assertEquals(new ToolCallStartEvent("e1", T, "c1", "s3", Map.of("key", KEY_OUT, "n", 3)), seen.get(0));
+        assertEquals(new ToolCallStartEvent("e1", T, "c1", "s3", Map.of("key", KEY_OUT, "n", 3)), sink.events.get(0));
         assertEquals(new ToolCallEndEvent("e2", T, "c1", "s3", "listed by " + KEY_OUT, false,
-                "denied for [REDACTED:EMAIL]", 12), seen.get(1));
+                "denied for [REDACTED:EMAIL]", 12), sink.events.get(1));
     }
 
     @Test
