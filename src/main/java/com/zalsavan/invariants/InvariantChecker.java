@@ -236,7 +236,7 @@ public class InvariantChecker implements InvariantCheckerHandle {
                     InvariantViolationException.ViolationType type) {
                 violations.add(type + " violation in " + context + ": " + condition);
             }
-        };
+        }.setStateField(stateFieldName);
         
         // An evaluation failure in the precondition or postcondition ends collection. Later checks
         // are skipped, and only the violations gathered so far are returned.

@@ -34,6 +34,16 @@ class InvariantCheckerTest {
         }
     }
 
+    /** An account whose state field is named phase. */
+    public static class Ledger {
+        @State(invariants = {"ACTIVE if value > 100"})
+        double balance = 500;
+        Status phase = Status.ACTIVE;
+
+        public void settle() {
+        }
+    }
+
     /** Target for the expression language: a getter without a field, a list, an enum, a nullable. */
     public static class Task {
         Status status = Status.COMPLETED;
@@ -115,6 +125,13 @@ class InvariantCheckerTest {
         assertTrue(violations.get(0).startsWith("PRECONDITION violation in withdraw"));
         assertTrue(violations.get(1).startsWith("POSTCONDITION violation in withdraw"));
         assertTrue(violations.get(2).startsWith("INVARIANT violation in balance"));
+
+        // The recording checker reads the same state field as the checker it was built from.
+        Ledger ledger = new Ledger();
+        InvariantChecker byPhase = new InvariantChecker(ledger, false).setStateField("phase");
+        assertEquals(List.of(), byPhase.collectViolations(Ledger.class.getMethod("settle")));
+        ledger.phase = Status.CLOSED;
+        assertEquals(1, byPhase.collectViolations(Ledger.class.getMethod("settle")).size());
     }
 
     @Test
