@@ -39,7 +39,10 @@ public record LLMCallLog(String callId,
         return new Builder();
     }
 
-    /** Builder of {@link LLMCallLog}; a null stream-metrics or error value means absent. */
+    /**
+     * Builder of {@link LLMCallLog}; a null stream-metrics or error value means absent, and a null
+     * context, prompt or response becomes the empty one.
+     */
     public static final class Builder {
         private String callId;
         private Instant startedAt;
@@ -148,8 +151,11 @@ public record LLMCallLog(String callId,
         }
 
         public LLMCallLog build() {
-            return new LLMCallLog(callId, startedAt, completedAt, provider, model, endpoint, context,
-                    prompt, tools, response, usage, cost, finishReason,
+            return new LLMCallLog(callId, startedAt, completedAt, provider, model, endpoint,
+                    context == null ? EventContext.empty() : context,
+                    prompt == null ? new LLMPrompt(List.of(), Optional.empty(), Map.of(), Map.of()) : prompt,
+                    tools, response == null ? new LLMResponse("", List.of(), Optional.empty()) : response,
+                    usage, cost, finishReason,
                     Optional.ofNullable(streamMetrics), Optional.ofNullable(error), retryAttempt,
                     providerExtensions);
         }

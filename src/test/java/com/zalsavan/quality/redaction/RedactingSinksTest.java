@@ -64,6 +64,11 @@ class RedactingSinksTest {
         assertEquals(new LLMResponse.ToolCallRequest("pay", Map.of("card", "[REDACTED:CREDIT_CARD]"), "t1"),
                 out.response().toolCalls().get(0));
         assertEquals(new ErrorInfo("Boom", "quota for [REDACTED:EMAIL]", 429, "rate", true), out.error().get());
+
+        // A failed call with no context and no response still reaches the sink, scrubbed.
+        pub.publish(LLMCallLog.builder().callId("call-2").provider("acme-llm").model("m-1").prompt(prompt)
+                .error(new ErrorInfo("IOException", "reset while serving alice@example.com", 503, null, true)).build());
+        assertEquals("reset while serving [REDACTED:EMAIL]", seen.get(1).error().get().errorMessage());
     }
 
     @Test
