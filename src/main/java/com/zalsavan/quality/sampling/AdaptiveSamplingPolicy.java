@@ -3,6 +3,7 @@ package com.zalsavan.quality.sampling;
 import com.zalsavan.observability.events.EventLevel;
 
 import java.util.Objects;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -57,7 +58,7 @@ public final class AdaptiveSamplingPolicy implements EventSamplingPolicy {
     private final EventLevel criticalLevel;
     /**
      * Counts only the drops this policy returns itself: the hard drop at or above high water, and
-     * a ramp retention that reaches zero.
+     * the events the ramp sheds when its draw against the retention misses.
      */
     private final AtomicLong droppedDueToPressure = new AtomicLong();
 
@@ -149,6 +150,11 @@ public final class AdaptiveSamplingPolicy implements EventSamplingPolicy {
         if (base instanceof SamplingDecision.Drop) {
             // Delegate already dropped — respect that.
             return base;
+        }
+        // Keep the event with probability retention, as the other rate-based policies draw.
+        if (ThreadLocalRandom.current().nextDouble() >= retention) {
+            droppedDueToPressure.incrementAndGet();
+            return SamplingDecision.Drop.INSTANCE;
         }
         if (base instanceof SamplingDecision.CaptureDownsampled cd) {
             // Both factors are in (0, 1], so the product stays valid for CaptureDownsampled.

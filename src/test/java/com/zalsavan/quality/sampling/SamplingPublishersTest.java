@@ -91,9 +91,17 @@ class SamplingPublishersTest {
         assertTrue(policy.sample(input(EventLevel.ERROR, null)).shouldPublish());
         assertEquals(1, policy.droppedDueToPressureCount());
 
-        utilisation[0] = 0.7; // halfway up the ramp: kept at rate 0.5
-        assertEquals(0.5, assertInstanceOf(SamplingDecision.CaptureDownsampled.class,
-                policy.sample(input(EventLevel.INFO, null))).samplingRate(), 1e-9);
+        utilisation[0] = 0.7; // halfway up the ramp: about half are kept, each at rate 0.5
+        int kept = 0;
+        for (int i = 0; i < 4000; i++) {
+            SamplingDecision d = policy.sample(input(EventLevel.INFO, null));
+            if (d.shouldPublish()) {
+                kept++;
+                assertEquals(0.5, assertInstanceOf(SamplingDecision.CaptureDownsampled.class, d).samplingRate(), 1e-9);
+            }
+        }
+        assertTrue(kept > 1500 && kept < 2500, "kept " + kept);
+        assertEquals(1 + 4000 - kept, policy.droppedDueToPressureCount());
 
         utilisation[0] = 0.1;
         assertInstanceOf(SamplingDecision.Capture.class, policy.sample(input(EventLevel.DEBUG, null)));
