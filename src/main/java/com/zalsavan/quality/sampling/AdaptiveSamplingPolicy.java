@@ -151,7 +151,8 @@ public final class AdaptiveSamplingPolicy implements EventSamplingPolicy {
             // Delegate already dropped — respect that.
             return base;
         }
-        // Keep the event with probability retention, as the other rate-based policies draw.
+        // Keep the event with probability retention, as the other rate-based policies draw. A
+        // non-positive retention always misses, so CaptureDownsampled never gets a rate of 0.
         if (ThreadLocalRandom.current().nextDouble() >= retention) {
             droppedDueToPressure.incrementAndGet();
             return SamplingDecision.Drop.INSTANCE;
@@ -165,12 +166,6 @@ public final class AdaptiveSamplingPolicy implements EventSamplingPolicy {
         // base was Capture — apply pressure rate.
         if (retention >= 1.0) {
             return base;
-        }
-        if (retention <= 0.0) {
-            // CaptureDownsampled rejects a rate of 0, so a non-positive retention becomes a Drop
-            // and is counted.
-            droppedDueToPressure.incrementAndGet();
-            return SamplingDecision.Drop.INSTANCE;
         }
         // Report the pressure-derived retention rate.
         return new SamplingDecision.CaptureDownsampled(retention);
