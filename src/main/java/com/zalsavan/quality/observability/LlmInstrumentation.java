@@ -5,7 +5,9 @@ import io.opentelemetry.api.common.Attributes;
 import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.api.trace.SpanBuilder;
 import io.opentelemetry.api.trace.SpanKind;
+import io.opentelemetry.api.trace.StatusCode;
 import io.opentelemetry.api.trace.Tracer;
+import io.opentelemetry.context.Scope;
 
 import java.util.function.Supplier;
 
@@ -103,15 +105,17 @@ public class LlmInstrumentation {
             span.setAttribute(GEN_AI_REQUEST_TEMPERATURE, temperature);
         }
 
-        // The span is never made current. Spans created inside the operation are therefore not
-        // parented to it, and the operation cannot reach this span to call recordResponse.
-        try {
+        // "stop" is written first, so a finish reason that the operation records through
+        // recordResponse on Span.current() replaces it.
+        span.setAttribute(GEN_AI_RESPONSE_FINISH_REASONS, "stop");
+        // The span is current while the operation runs, so spans created inside it are its
+        // children and the operation reaches it through Span.current().
+        try (Scope scope = span.makeCurrent()) {
             T result = operation.get();
-            // "stop" is written on every normal return, whatever the model actually reported.
-            span.setAttribute(GEN_AI_RESPONSE_FINISH_REASONS, "stop");
             return result;
         } catch (Exception e) {
             span.setAttribute(GEN_AI_RESPONSE_FINISH_REASONS, "error");
+            span.setStatus(StatusCode.ERROR);
             span.recordException(e);
             // Rethrowing the Exception compiles because Supplier.get declares no checked
             // exceptions, so only unchecked ones can arrive here.
@@ -142,13 +146,14 @@ public class LlmInstrumentation {
 
         // The span ends when the supplier returns, not when the stream is consumed. Its duration
         // therefore covers only setting up the stream, and no finish reason is recorded.
-        try {
+        try (Scope scope = span.makeCurrent()) {
             T result = operation.get();
             // This event is added only after the supplier returns normally. A failed start records
             // the exception instead.
             span.addEvent("stream_started");
             return result;
         } catch (Exception e) {
+            span.setStatus(StatusCode.ERROR);
             span.recordException(e);
             throw e;
         } finally {
@@ -178,10 +183,11 @@ public class LlmInstrumentation {
             .startSpan();
 
         // Unlike traceChat, no finish reason is written on either path.
-        try {
+        try (Scope scope = span.makeCurrent()) {
             T result = operation.get();
             return result;
         } catch (Exception e) {
+            span.setStatus(StatusCode.ERROR);
             span.recordException(e);
             throw e;
         } finally {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import io.opentelemetry.api.common.AttributeKey;
 import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.api.trace.SpanKind;
+import io.opentelemetry.api.trace.StatusCode;
 import io.opentelemetry.sdk.testing.exporter.InMemorySpanExporter;
 import io.opentelemetry.sdk.trace.SdkTracerProvider;
 import io.opentelemetry.sdk.trace.data.EventData;
@@ -59,10 +60,27 @@ class LlmInstrumentationTest {
 
         SpanData span = onlySpan();
         assertEquals("error", span.getAttributes().get(LlmInstrumentation.GEN_AI_RESPONSE_FINISH_REASONS));
+        assertEquals(StatusCode.ERROR, span.getStatus().getStatusCode());
         EventData event = span.getEvents().get(0);
         assertEquals("exception", event.getName());
         assertEquals(IllegalStateException.class.getName(),
                 event.getAttributes().get(AttributeKey.stringKey("exception.type")));
+    }
+
+    @Test
+    void operationReachesTheChatSpanAndNestsItsOwnSpansUnderIt() {
+        llm.traceChat("anthropic", "claude", () -> {
+            llm.recordResponse(Span.current(), 120, 30, null);
+            llm.traceEmbeddings("anthropic", "embed", 1, () -> "vector");
+            return "done";
+        });
+
+        List<SpanData> spans = exporter.getFinishedSpanItems();
+        assertEquals(2, spans.size());
+        SpanData chat = spans.get(1);
+        assertEquals("anthropic.chat claude", chat.getName());
+        assertEquals(120L, chat.getAttributes().get(LlmInstrumentation.GEN_AI_USAGE_PROMPT_TOKENS));
+        assertEquals(chat.getSpanId(), spans.get(0).getParentSpanId());
     }
 
     @Test
