@@ -60,8 +60,9 @@ public final class PatternRedactor implements Redactor {
             // lets a pattern still match at the end of the input.
             while (from <= input.length() && m.find(from)) {
                 String matched = m.group();
-                if (p.validator() != null && !p.validator().test(matched)) {
-                    // Rejected by the validator: retry one position further on.
+                if (matched.isEmpty() || (p.validator() != null && !p.validator().test(matched))) {
+                    // Empty, so nothing to redact, or rejected by the validator: retry one
+                    // position further on.
                     from = m.start() + 1;
                     continue;
                 }

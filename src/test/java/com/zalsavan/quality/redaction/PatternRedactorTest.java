@@ -3,10 +3,12 @@ package com.zalsavan.quality.redaction;
 import com.zalsavan.observability.events.EventContext;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class PatternRedactorTest {
 
@@ -61,5 +63,13 @@ class PatternRedactorTest {
         assertEquals("[REDACTED:LONG]gh [REDACTED:HIGH_TIE]", res.text());
         assertEquals(List.of("LONG", "HIGH_TIE"),
                 res.findings().stream().map(RedactionFinding::patternName).toList());
+    }
+
+    @Test
+    void patternThatCanMatchEmptyRedactsOnlyRealMatches() {
+        PatternRedactor r = new PatternRedactor(List.of(RedactionPattern.of("DIGITS", "\\d*", Severity.LOW)));
+        RedactionResult res = assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> r.scrubString("id 42 ok", CTX));
+        assertEquals("id [REDACTED:DIGITS] ok", res.text());
     }
 }
