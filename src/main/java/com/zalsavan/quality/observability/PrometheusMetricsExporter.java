@@ -78,7 +78,7 @@ public class PrometheusMetricsExporter {
     private final Map<String, Counter> counters = new ConcurrentHashMap<>();
     private final Map<String, Gauge> gauges = new ConcurrentHashMap<>();
     private final Map<String, Histogram> histograms = new ConcurrentHashMap<>();
-    private final ScheduledExecutorService syncExecutor;
+    private ScheduledExecutorService syncExecutor;
 
     private HTTPServer server;
 
@@ -139,13 +139,7 @@ public class PrometheusMetricsExporter {
         // registered here, so a second exporter built on the same registry registers the same
         // names again, which the registry rejects.
         this.registry = builder.registry != null ? builder.registry : PrometheusRegistry.defaultRegistry;
-        // A daemon thread, so the sync task alone never keeps the JVM alive. The executor is
-        // created once and is shut down by stop.
-        this.syncExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "prometheus-sync");
-            t.setDaemon(true);
-            return t;
-        });
+        this.syncExecutor = newSyncExecutor();
 
         // Initialize pre-defined metrics
         this.actionsTotal = Counter.builder()
@@ -243,8 +237,8 @@ public class PrometheusMetricsExporter {
             return;
         }
 
-        // The sync task is stopped before the server closes, waiting up to 5 seconds. A shut-down
-        // executor rejects new tasks afterwards.
+        // The sync task is stopped before the server closes, waiting up to 5 seconds. A later start
+        // schedules it on a new executor.
         syncExecutor.shutdown();
         try {
             syncExecutor.awaitTermination(5, TimeUnit.SECONDS);
@@ -419,6 +413,10 @@ public class PrometheusMetricsExporter {
      * Start background synchronization from Metrics class, every 15 seconds.
      */
     private void startMetricsSync() {
+        // stop shuts the executor down, so a start after a stop needs a new one.
+        if (syncExecutor.isShutdown()) {
+            syncExecutor = newSyncExecutor();
+        }
         // Without the catch, one failed run would suppress every later run of a fixed-rate task.
         // The first sync runs at once, then every 15 seconds.
         syncExecutor.scheduleAtFixedRate(() -> {
@@ -428,6 +426,15 @@ public class PrometheusMetricsExporter {
                 log.debug("Error syncing metrics: {}", e.getMessage());
             }
         }, 0, 15, TimeUnit.SECONDS);
+    }
+
+    private static ScheduledExecutorService newSyncExecutor() {
+        // A daemon thread, so the sync task alone never keeps the JVM alive.
+        return Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "prometheus-sync");
+            t.setDaemon(true);
+            return t;
+        });
     }
 
     /**

@@ -80,5 +80,21 @@ class PrometheusMetricsExporterTest {
                 socket.getPort();
             }
         });
+
+        // A stopped exporter starts again and serves and syncs as before.
+        Metrics.getInstance().setGauge("agent.active", 2);
+        exporter.start();
+        try {
+            String body = scrape(port);
+            long deadline = System.currentTimeMillis() + 5000;
+            while (!hasLine(body, "zalsavan_agent_active", "2.0") && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+                body = scrape(port);
+            }
+            assertTrue(hasLine(body, "zalsavan_agent_active", "2.0"), body);
+        } finally {
+            exporter.stop();
+            Metrics.getInstance().setGauge("agent.active", 0);
+        }
     }
 }
