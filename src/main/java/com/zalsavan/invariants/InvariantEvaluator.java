@@ -313,7 +313,18 @@ public class InvariantEvaluator {
     private Method findMethodByName(Class<?> clazz, String name) {
         for (Method method : clazz.getMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == 0) {
-                return method;
+                if (method.trySetAccessible()) {
+                    return method;
+                }
+                // A hidden class, such as the list behind List.of(), is called through the public
+                // supertype that declares the method.
+                for (Class<?> type : clazz.getInterfaces()) {
+                    Method declared = findMethodByName(type, name);
+                    if (declared != null) {
+                        return declared;
+                    }
+                }
+                return clazz.getSuperclass() == null ? null : findMethodByName(clazz.getSuperclass(), name);
             }
         }
         return null;

@@ -49,6 +49,7 @@ class InvariantCheckerTest {
         Status status = Status.COMPLETED;
         String name = "report";
         List<String> items = new ArrayList<>(List.of("a", "b"));
+        List<String> tags = List.of("x");
         Object owner;
         boolean done = true;
 
@@ -153,6 +154,7 @@ class InvariantCheckerTest {
                 "total > 41.5 && total < 43",                 // numbers
                 "!(done && owner != null)", "owner == null",  // !, parentheses, null
                 "size() == 2 && items.size() >= 2",           // calls with and without receiver
+                "tags.size() == 1 && !tags.isEmpty()",        // calls on a list from List.of
                 "total == 1 || total == 42")) {
             assertTrue(evaluator.evaluateAsBoolean(parser.parse(holds)), holds);
         }
