@@ -12,11 +12,13 @@ public class RuleParser {
 
     /**
      * Matches "EFFECT if CONDITION (description)", with "if" in any case. The lazy condition group
-     * lets a trailing parenthesised part become the description. For example, "ACTIVE if x > 1
-     * (note)" gives effect ACTIVE, condition "x > 1" and description "note".
+     * lets a trailing parenthesised part, set off by a space after a condition that does not end
+     * in an operator, become the description. For example, "ACTIVE if x > 1 (note)" gives effect
+     * ACTIVE, condition "x > 1" and description "note", while "ACTIVE if x > 1 && (y > 2)" and
+     * "ACTIVE if has(x)" keep the whole condition.
      */
     private static final Pattern EFFECT_IF_CONDITION_PATTERN = Pattern.compile(
-            "^\\s*([A-Za-z_][A-Za-z0-9_]*)\\s+if\\s+(.+?)(?:\\s*\\(([^)]+)\\))?\\s*$",
+            "^\\s*([A-Za-z_][A-Za-z0-9_]*)\\s+if\\s+(.*?[^\\s&|!=<>(+\\-*/%,])(?:\\s+\\(([^)]+)\\))?\\s*$",
             Pattern.CASE_INSENSITIVE
     );
 

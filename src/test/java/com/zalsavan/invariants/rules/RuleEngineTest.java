@@ -49,6 +49,12 @@ class RuleEngineTest {
         ConditionalRule described = parser.parse("SUSPENDED if balance < 0 (overdrawn)");
         assertEquals("balance < 0", described.getCondition());
         assertEquals("overdrawn", described.getDescription());
+        // A trailing group after an operator is part of the condition, not a description.
+        String[] grouped = {"ACTIVE if balance > 0 && (level == 1 || level == 2)"};
+        assertNull(parser.parse(grouped[0]).getDescription());
+        assertThrows(RuleEngine.RuleViolationException.class,
+                () -> RuleEngine.enforce(new Account(10, 2), grouped, "state"));
+        RuleEngine.enforce(new Account(10, 3), grouped, "state");
 
         assertEquals("(level == 1 || level == 2)", parser.parse("ACTIVE if level == 1 or 2").getCondition());
         String[] shorthand = {"ACTIVE if level == 1 or 2"};
