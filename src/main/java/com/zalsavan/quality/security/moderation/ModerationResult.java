@@ -177,11 +177,10 @@ public final class ModerationResult {
 
         public Builder addCategory(Category category, double score) {
             this.categoryScores.put(category, score);
-            // Escalation happens only while the action is still ALLOW, and it never downgrades.
-            // After addCategory(X, 0.6) then addCategory(Y, 0.9) the action stays WARN. A score of
-            // exactly 0.8 gives WARN, not BLOCK. A later action() call overrides whatever was set
-            // here.
-            if (score > 0.8 && this.action == Action.ALLOW) {
+            // Escalation never downgrades: after addCategory(X, 0.6) then addCategory(Y, 0.9) the
+            // action is BLOCK. A score of exactly 0.8 gives WARN, not BLOCK. A later action() call
+            // overrides whatever was set here.
+            if (score > 0.8 && this.action != Action.BLOCK) {
                 this.action = Action.BLOCK;
             } else if (score > 0.5 && this.action == Action.ALLOW) {
                 this.action = Action.WARN;

@@ -190,9 +190,8 @@ public class PatternBasedModerator implements ContentModerator {
 
     @Override
     public ModerationResult checkToolResult(String toolName, String output) {
-        // With fullCheck false, PII patterns always run. Other categories run only while checkPII
-        // is true, and full checks ignore checkPII.
-        return checkContent(output, false); // Less strict for tool results
+        // Tool results get the same categories as input; checkPII decides on PII for both.
+        return checkContent(output, false);
     }
 
     private ModerationResult checkContent(String content, boolean fullCheck) {
@@ -207,7 +206,7 @@ public class PatternBasedModerator implements ContentModerator {
 
         for (CategoryPattern cp : patterns) {
             if (!enabledCategories.contains(cp.category)) continue;
-            if (!fullCheck && cp.category != ModerationResult.Category.PII && !checkPII) continue;
+            if (cp.category == ModerationResult.Category.PII && !checkPII) continue;
 
             Matcher matcher = cp.pattern.matcher(content);
             // find() records only the first match per pattern, so each matching pattern adds one

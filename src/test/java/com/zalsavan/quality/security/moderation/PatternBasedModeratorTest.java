@@ -48,15 +48,22 @@ class PatternBasedModeratorTest {
     }
 
     @Test
-    void toolResultsAlwaysCheckPiiAndOtherCategoriesOnlyWhileCheckPiiIsOn() {
+    void checkPiiOffSkipsPiiOnlyAndToolResultsGetEveryOtherCategory() {
         assertEquals(Action.BLOCK, moderator.checkToolResult("web", "terrorist attack planned").getAction());
+        assertTrue(moderator.checkToolResult("crm", "contact: bob@example.com").isFlagged(Category.PII));
 
         PatternBasedModerator piiOff = PatternBasedModerator.builder().checkPII(false).build();
-        assertEquals(Action.ALLOW, piiOff.checkToolResult("web", "terrorist attack planned").getAction());
-        ModerationResult email = piiOff.checkToolResult("crm", "contact: bob@example.com");
-        assertEquals(Action.WARN, email.getAction());
-        assertTrue(email.isFlagged(Category.PII));
-        // Full checks ignore the flag.
-        assertEquals(Action.BLOCK, piiOff.checkInput("terrorist attack planned").getAction());
+        assertEquals(Action.BLOCK, piiOff.checkToolResult("web", "terrorist attack planned").getAction());
+        assertSame(ModerationResult.allowed(), piiOff.checkToolResult("crm", "contact: bob@example.com"));
+        assertSame(ModerationResult.allowed(), piiOff.checkInput("mail me at bob@example.com"));
+    }
+
+    @Test
+    void aHighScoreAfterAModerateOneStillBlocks() {
+        ModerationResult result = ModerationResult.builder()
+                .addCategory(Category.SPAM, 0.6)
+                .addCategory(Category.VIOLENCE, 0.9)
+                .build();
+        assertEquals(Action.BLOCK, result.getAction());
     }
 }
