@@ -85,9 +85,9 @@ public final class Resilience4jEventRateLimiter implements EventRateLimiter {
     public void registerTenant(String tenantId, RateLimiterConfig config) {
         Objects.requireNonNull(tenantId, "tenantId");
         Objects.requireNonNull(config, "config");
-        // The registry hands back a limiter that already exists under this name unchanged. A
-        // tenant config therefore only applies if it is registered before that tenant's first
-        // check.
+        // The registry hands back a limiter that already exists under this name unchanged, so a
+        // limiter made by an earlier check is removed first and the new config takes its place.
+        registry.remove(tenantId);
         registry.rateLimiter(tenantId, config);
     }
 

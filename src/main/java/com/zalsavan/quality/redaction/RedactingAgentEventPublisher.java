@@ -52,7 +52,7 @@ public final class RedactingAgentEventPublisher implements AgentEventPublisher {
      * @param redactor pattern-based scrubber
      */
     public RedactingAgentEventPublisher(AgentEventPublisher delegate, Redactor redactor) {
-        // Audit context defaults to EventContext.empty() for every event.
+        // Audit context defaults to EventContext.empty() for every event published without one.
         this(delegate, redactor, EventContext::empty);
     }
 
@@ -60,7 +60,8 @@ public final class RedactingAgentEventPublisher implements AgentEventPublisher {
      * @param delegate        inner publisher
      * @param redactor        pattern-based scrubber
      * @param contextSupplier supplier for the {@link EventContext} fed to
-     *                        the redactor's audit log line
+     *                        the redactor's audit log line when publish
+     *                        is given none
      */
     public RedactingAgentEventPublisher(AgentEventPublisher delegate,
                                         Redactor redactor,
@@ -73,12 +74,12 @@ public final class RedactingAgentEventPublisher implements AgentEventPublisher {
     @Override
     public void publish(ZalsaVanEvent event) {
         // The delegate receives a newly built event, never the caller's instance.
-        delegate.publish(scrub(event));
+        delegate.publish(scrub(event, contextSupplier.get()));
     }
 
     @Override
     public void publish(ZalsaVanEvent event, EventLevel level, EventContext context) {
-        delegate.publish(scrub(event), level, context);
+        delegate.publish(scrub(event, context), level, context);
     }
 
     @Override
@@ -91,14 +92,14 @@ public final class RedactingAgentEventPublisher implements AgentEventPublisher {
      * configured redactor. Returns a new event of the same concrete type
      * — the input is never mutated.
      */
-    private ZalsaVanEvent scrub(ZalsaVanEvent event) {
+    private ZalsaVanEvent scrub(ZalsaVanEvent event, EventContext eventContext) {
         if (event == null) {
             // A null event reaches the delegate as null.
             return null;
         }
-        // The redaction context comes from the supplier, even when publish receives an explicit
-        // context, and the scope is always LOG_ATTR. The supplier runs once per event.
-        RedactionContext ctx = contextFor(RedactionScope.LOG_ATTR);
+        // The redaction context is the one given to publish, or the supplier's when publish takes
+        // none, and the scope is always LOG_ATTR.
+        RedactionContext ctx = contextFor(RedactionScope.LOG_ATTR, eventContext);
         // A switch expression over types must be exhaustive, and there is no default. A new
         // ZalsaVanEvent subtype needs its own case here, or this will not compile.
         return switch (event) {
@@ -185,10 +186,9 @@ public final class RedactingAgentEventPublisher implements AgentEventPublisher {
         return (List<Map<String, Object>>) redactor.scrubValue(list, ctx);
     }
 
-    private RedactionContext contextFor(RedactionScope scope) {
-        // A null from the supplier is replaced with EventContext.empty(), so the listener's format
-        // never sees a null context.
-        EventContext ctx = contextSupplier.get();
+    private RedactionContext contextFor(RedactionScope scope, EventContext ctx) {
+        // A null context is replaced with EventContext.empty(), so the listener's format never
+        // sees a null context.
         return new RedactionContext(
                 ctx == null ? EventContext.empty() : ctx,
                 scope,

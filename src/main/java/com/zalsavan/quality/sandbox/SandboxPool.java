@@ -98,6 +98,10 @@ public final class SandboxPool implements AutoCloseable {
         // create also holds up other borrows and releases.
         synchronized (this) {
             while (true) {
+                // A close while this borrower waited, or before it took the lock, ends the borrow.
+                if (closed.get()) {
+                    throw new SandboxException("Pool is closed");
+                }
                 // Reuse a warm sandbox first. release appends to the tail, so the oldest returned
                 // one goes out first.
                 if (!idle.isEmpty()) {
@@ -243,8 +247,7 @@ public final class SandboxPool implements AutoCloseable {
             if (!released.compareAndSet(false, true)) {
                 return;
             }
-            delegate.terminate();
-            // pool.discard frees the slot and also calls terminate on the delegate.
+            // pool.discard terminates the delegate and frees the slot.
             pool.discard(delegate, pooled);
         }
 

@@ -194,9 +194,13 @@ public final class HealthRegistry {
                 results.put(name, result);
             } catch (TimeoutException e) {
                 results.put(name, HealthCheckResult.unknown("Health check timed out"));
+            } catch (InterruptedException e) {
+                // Restore the flag, so the remaining waits end at once and the caller sees it.
+                Thread.currentThread().interrupt();
+                results.put(name, HealthCheckResult.down(e));
             } catch (Exception e) {
                 // checkSafely already catches exceptions, so this catches execution failures from
-                // Errors and interruption of the waiting thread.
+                // Errors.
                 results.put(name, HealthCheckResult.down(e));
             }
         }

@@ -252,9 +252,9 @@ public final class ExportStage implements PipelineStage {
                     .append(" (").append(f.cwe()).append(")\n\n");
                 if (f.startLine() > 0) {
                     sb.append("**Lines:** ").append(f.startLine());
-                    // A single-line finding prints one number, e.g. "Lines: 12"; a span prints
-                    // "12–15".
-                    if (f.endLine() != f.startLine()) {
+                    // A single-line finding, or one with an unknown end line (0 or less), prints
+                    // one number, e.g. "Lines: 12"; a span prints "12–15".
+                    if (f.endLine() > 0 && f.endLine() != f.startLine()) {
                         sb.append("–").append(f.endLine());
                     }
                     sb.append("\n\n");
