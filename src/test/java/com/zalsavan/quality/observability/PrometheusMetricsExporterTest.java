@@ -39,6 +39,17 @@ class PrometheusMetricsExporterTest {
         });
     }
 
+    /** The sync from Metrics runs on its own thread right after start(), so the gauge may lag. */
+    private static void awaitActiveAgents(int port, String value) throws Exception {
+        String body = scrape(port);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!hasLine(body, "zalsavan_agent_active", value) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            body = scrape(port);
+        }
+        assertTrue(hasLine(body, "zalsavan_agent_active", value), body);
+    }
+
     @Test
     void servesRecordedMetricsAndMirrorsActiveAgentGauge() throws Exception {
         int port;
@@ -63,13 +74,7 @@ class PrometheusMetricsExporterTest {
             assertTrue(hasLine(body, "zalsavan_llm_calls_total", "1.0", "provider=\"vendor-31\""), body);
             assertTrue(hasLine(body, "zalsavan_llm_calls_total", "1.0", "provider=\"other\""), body);
 
-            // The first sync from Metrics runs on its own thread right after start()
-            long deadline = System.currentTimeMillis() + 5000;
-            while (!hasLine(body, "zalsavan_agent_active", "3.0") && System.currentTimeMillis() < deadline) {
-                Thread.sleep(50);
-                body = scrape(port);
-            }
-            assertTrue(hasLine(body, "zalsavan_agent_active", "3.0"), body);
+            awaitActiveAgents(port, "3.0");
         } finally {
             exporter.stop();
             Metrics.getInstance().setGauge("agent.active", 0);
@@ -85,13 +90,7 @@ class PrometheusMetricsExporterTest {
         Metrics.getInstance().setGauge("agent.active", 2);
         exporter.start();
         try {
-            String body = scrape(port);
-            long deadline = System.currentTimeMillis() + 5000;
-            while (!hasLine(body, "zalsavan_agent_active", "2.0") && System.currentTimeMillis() < deadline) {
-                Thread.sleep(50);
-                body = scrape(port);
-            }
-            assertTrue(hasLine(body, "zalsavan_agent_active", "2.0"), body);
+            awaitActiveAgents(port, "2.0");
         } finally {
             exporter.stop();
             Metrics.getInstance().setGauge("agent.active", 0);
