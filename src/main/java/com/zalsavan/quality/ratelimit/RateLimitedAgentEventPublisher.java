@@ -87,7 +87,7 @@ public class RateLimitedAgentEventPublisher implements AgentEventPublisher {
             case ACCEPT -> delegate.publish(event, level, context);
             // Nothing is counted here; for Resilience4jEventRateLimiter the drop was already
             // recorded inside check.
-            case DROP -> { /* slide silently */ }
+            case DROP -> { /* drop silently */ }
             case DEFER -> onDefer(event, level, context);
         }
     }

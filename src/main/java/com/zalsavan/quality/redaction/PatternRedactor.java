@@ -13,7 +13,7 @@ import java.util.regex.Matcher;
  * inputs. Matches are de-overlapping: when two matches overlap, the one
  * that starts first wins. Among matches starting at the same position the
  * longer match wins; on ties (same length), the pattern with the
- * higher {@link RedactionSeverity#ordinal()} wins.
+ * higher {@link Severity#ordinal()} wins.
  *
  * <p>An empty input or a pattern set with zero entries is a fast-path:
  * the input is returned unchanged without invoking the regex engine.

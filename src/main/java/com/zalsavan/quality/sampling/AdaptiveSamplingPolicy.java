@@ -21,8 +21,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * {@code criticalLevel}.
  *
  * <p><strong>Decision composition.</strong> Above-low watermark
- * pressure turns the delegate's {@link SamplingDecision.Capture}
- * into a {@link SamplingDecision.CaptureDownsampled}. A delegate decision of
+ * pressure keeps an event with the ramp's retention as its chance and
+ * drops the rest; a kept {@link SamplingDecision.Capture} becomes a
+ * {@link SamplingDecision.CaptureDownsampled}. A delegate decision of
  * {@link SamplingDecision.Drop} stays {@code Drop}; the policy
  * cannot make a dropped event captured. A
  * {@link SamplingDecision.CaptureDownsampled} from the delegate is

@@ -103,7 +103,7 @@ public final class ProcessSandbox implements Sandbox {
 
     @Override
     public void terminate() {
-        // Idempotent: SandboxPool.Lease#terminate reaches this twice.
+        // Idempotent: a second call only kills what is still running.
         terminated = true;
         running.forEach(ProcessSandbox::kill);
     }

@@ -9,7 +9,7 @@ package com.zalsavan.quality.security;
  *
  * <p>Usage example:
  * <pre>
- * PermissionLevel level = ToolPermissions.getPermissionLevel("read_file");
+ * PermissionLevel level = toolPermissionManager.getPermission("read_file");
  * if (level.allowsExecution()) {
  *     if (level.requiresConfirmation()) {
  *         // Ask user for permission
@@ -18,7 +18,7 @@ package com.zalsavan.quality.security;
  * }
  * </pre>
  *
- * @see ToolPermissions
+ * @see ToolPermissionManager
  */
 public enum PermissionLevel {
 

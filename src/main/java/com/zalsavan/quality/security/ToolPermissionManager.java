@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  *
  * <p>Tools can be set to one of three permission levels:
  * <ul>
- * <li>{@link PermissionLevel#ALLOW ALLOW} - execute without confirmation</li>
+ * <li>{@link PermissionLevel#ALWAYS ALWAYS} - execute without confirmation</li>
  * <li>{@link PermissionLevel#ASK ASK} - require confirmation before execution</li>
  * <li>{@link PermissionLevel#DENY DENY} - never execute</li>
  * </ul>

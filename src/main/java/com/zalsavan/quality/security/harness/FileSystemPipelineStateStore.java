@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  * <pre>
  * &lt;base-dir&gt;/
  *   &lt;project-id&gt;/
- *     project.json         # ProjectMeta (projectId, projectRoot, ts)
+ *     project.json         # ProjectMeta (projectId, projectRoot, initialisedAt)
  *     files/
  *       &lt;truncated-sha256-of-relative-path&gt;.json   # FileRecord, one per file
  *     runs/
