@@ -102,7 +102,7 @@ public class AgentInstrumentation {
    * @param <T> the return type
    * @return the result from the chat operation
    */
-  public <T> T traceChat(Agent agent, String message, java.util.function.Supplier<T> chatOperation) {
+  public <T> T traceChat(Agent agent, String message, Supplier<T> chatOperation) {
     // The wall-clock start is taken before the span opens, so recorded durations include span
     // setup.
     long startTime = System.currentTimeMillis();
@@ -158,7 +158,7 @@ public class AgentInstrumentation {
    * @return the result from the action
    */
   public <T> T traceAction(Agent agent, String actionName,
-      Map<String, Object> parameters, java.util.function.Supplier<T> actionOperation) {
+      Map<String, Object> parameters, Supplier<T> actionOperation) {
     long startTime = System.currentTimeMillis();
 
     try (OpenTelemetryTracer.SpanScope scope = tracer.startSpan(
@@ -204,7 +204,7 @@ public class AgentInstrumentation {
    * @return the result from the tool
    */
   public <T> T traceToolCall(Agent agent, String toolName,
-      Map<String, Object> arguments, java.util.function.Supplier<T> toolOperation) {
+      Map<String, Object> arguments, Supplier<T> toolOperation) {
     long startTime = System.currentTimeMillis();
 
     try (OpenTelemetryTracer.SpanScope scope = tracer.startSpan(
@@ -252,7 +252,7 @@ public class AgentInstrumentation {
    * @return the result from the LLM
    */
   public <T> T traceLlmCall(Agent agent, String provider, String model,
-      java.util.function.Supplier<T> llmOperation) {
+      Supplier<T> llmOperation) {
     long startTime = System.currentTimeMillis();
 
     // CLIENT kind marks an outbound call to the model provider rather than in-process work.
@@ -335,6 +335,6 @@ public class AgentInstrumentation {
   }
 
   private static String truncate(String s, int maxLength) {
-    return com.zalsavan.quality.internal.StringUtils.truncate(s, maxLength);
+    return StringUtils.truncate(s, maxLength);
   }
 }

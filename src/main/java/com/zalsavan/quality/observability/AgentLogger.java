@@ -226,7 +226,7 @@ public final class AgentLogger {
    * @param <T> the return type
    * @return the result of the operation
    */
-  public <T> T timed(String operationName, java.util.function.Supplier<T> operation) {
+  public <T> T timed(String operationName, Supplier<T> operation) {
     long start = System.currentTimeMillis();
     // Without a trace set, each call starts a new trace. The span is not put into the MDC, so the
     // log lines below carry traceContext, not this child span.

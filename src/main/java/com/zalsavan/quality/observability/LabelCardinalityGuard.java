@@ -109,7 +109,7 @@ public final class LabelCardinalityGuard {
     public static final class Builder {
         private final String name;
         private int maxDistinct = 64;
-        private final java.util.HashSet<String> allowlist = new java.util.HashSet<>();
+        private final HashSet<String> allowlist = new HashSet<>();
 
         private Builder(String name) {
             this.name = name;
@@ -123,7 +123,7 @@ public final class LabelCardinalityGuard {
         /** Values that always pass, regardless of the cap. */
         public Builder allow(String... values) {
             // Null values are accepted here but make Set.copyOf throw in build().
-            java.util.Collections.addAll(allowlist, values);
+            Collections.addAll(allowlist, values);
             return this;
         }
 

@@ -179,7 +179,7 @@ public class LlmInstrumentation {
             .setAttribute(GEN_AI_SYSTEM, provider)
             .setAttribute(GEN_AI_REQUEST_MODEL, model)
             .setAttribute(GEN_AI_OPERATION_NAME, "embeddings")
-            .setAttribute("gen_ai.request.embedding_inputs", (long) inputCount)
+            .setAttribute("gen_ai.request.embedding_inputs", inputCount)
             .startSpan();
 
         // Unlike traceChat, no finish reason is written on either path.
@@ -237,7 +237,7 @@ public class LlmInstrumentation {
     public void recordToolUse(Span span, int toolCallsCount) {
         // The enabled flag is set to true even when toolCallsCount is 0.
         span.setAttribute(ZALSAVAN_TOOL_USE_ENABLED, true);
-        span.setAttribute(ZALSAVAN_TOOL_CALLS_COUNT, (long) toolCallsCount);
+        span.setAttribute(ZALSAVAN_TOOL_CALLS_COUNT, toolCallsCount);
     }
 
     /**

@@ -278,10 +278,10 @@ public class PrometheusMetricsExporter {
     public void recordActionSuccess(String actionType, double durationMs) {
         // Caller-supplied labels go through their guard first; the fixed status values need none.
         // A duration of 150.0 ms is observed as 0.15 s.
-        String safeT = actionTypeGuard.normalise(actionType);
+        String safeActionType = actionTypeGuard.normalise(actionType);
         actionsTotal.labelValues("success").inc();
         actionsSuccess.inc();
-        actionDuration.labelValues(safeT).observe(durationMs / 1000.0);
+        actionDuration.labelValues(safeActionType).observe(durationMs / 1000.0);
     }
 
     /**
@@ -292,12 +292,12 @@ public class PrometheusMetricsExporter {
      * @param durationMs duration in milliseconds
      */
     public void recordActionFailure(String actionType, String errorType, double durationMs) {
-        String safeT = actionTypeGuard.normalise(actionType);
+        String safeActionType = actionTypeGuard.normalise(actionType);
         // error_type has its own guard: at most 16 distinct values, with a fixed allow list.
-        String safeE = errorTypeGuard.normalise(errorType);
+        String safeErrorType = errorTypeGuard.normalise(errorType);
         actionsTotal.labelValues("failed").inc();
-        actionsFailed.labelValues(safeE).inc();
-        actionDuration.labelValues(safeT).observe(durationMs / 1000.0);
+        actionsFailed.labelValues(safeErrorType).inc();
+        actionDuration.labelValues(safeActionType).observe(durationMs / 1000.0);
     }
 
     /**

@@ -35,7 +35,7 @@ public final class RedactingMemoryStore implements MemoryStore {
      * context, so the caller can supply one through a {@link Supplier}.
      * The two-argument constructor uses {@link EventContext#empty()}.
      */
-    private final java.util.function.Supplier<EventContext> contextSupplier;
+    private final Supplier<EventContext> contextSupplier;
 
     /**
      * With this constructor, every scrub runs with EventContext.empty(), so a tenant-keyed
@@ -47,7 +47,7 @@ public final class RedactingMemoryStore implements MemoryStore {
 
     public RedactingMemoryStore(MemoryStore delegate,
                                 Redactor redactor,
-                                java.util.function.Supplier<EventContext> contextSupplier) {
+                                Supplier<EventContext> contextSupplier) {
         this.delegate = Objects.requireNonNull(delegate, "delegate cannot be null");
         this.redactor = Objects.requireNonNull(redactor, "redactor cannot be null");
         this.contextSupplier = Objects.requireNonNull(contextSupplier, "contextSupplier cannot be null");

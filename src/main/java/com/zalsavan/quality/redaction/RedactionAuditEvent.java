@@ -60,7 +60,7 @@ public record RedactionAuditEvent(
             throw new IllegalArgumentException(
                     "findings cannot be empty — audit only fires on real redactions");
         }
-        Map<String, Integer> counts = new java.util.LinkedHashMap<>();
+        Map<String, Integer> counts = new LinkedHashMap<>();
         // Starting at LOW, the lowest constant, always gives a valid maximum for a non-empty list.
         // For example, LOW, HIGH, MEDIUM gives HIGH.
         Severity highest = Severity.LOW;

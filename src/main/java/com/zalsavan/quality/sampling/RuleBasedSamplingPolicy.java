@@ -213,7 +213,7 @@ public final class RuleBasedSamplingPolicy implements EventSamplingPolicy {
 
     /** Fluent builder for {@link RuleBasedSamplingPolicy}. */
     public static final class Builder {
-        private final List<Rule> rules = new java.util.ArrayList<>();
+        private final List<Rule> rules = new ArrayList<>();
         /**
          * Unless defaultDrop is called, unmatched events are captured.
          */
@@ -283,7 +283,7 @@ public final class RuleBasedSamplingPolicy implements EventSamplingPolicy {
             // build copies the current rules, so the builder can keep changing and be reused
             // without affecting policies already built.
             return new RuleBasedSamplingPolicy(
-                    Collections.unmodifiableList(new java.util.ArrayList<>(rules)),
+                    Collections.unmodifiableList(new ArrayList<>(rules)),
                     defaultDecision);
         }
     }

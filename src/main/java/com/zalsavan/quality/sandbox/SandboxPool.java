@@ -226,7 +226,7 @@ public final class SandboxPool implements AutoCloseable {
         }
 
         @Override
-        public com.zalsavan.quality.sandbox.SandboxSpec spec() {
+        public SandboxSpec spec() {
             return delegate.spec();
         }
 

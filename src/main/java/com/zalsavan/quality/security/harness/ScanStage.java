@@ -198,7 +198,7 @@ public final class ScanStage implements PipelineStage {
 
     private static List<String> parseGlobs(
             PipelineContext ctx, String key, List<String> defaults) {
-        String value = (String) ctx.config().get(key);
+        String value = ctx.config().get(key);
         if (value == null || value.isBlank()) {
             return defaults;
         }
