@@ -101,9 +101,7 @@ public class InvariantChecker implements InvariantCheckerHandle {
         
         String precondition = action.precondition();
         // Parse or evaluation failures propagate as exceptions, not as violations.
-        boolean result = evaluateCondition(precondition);
-        
-        if (!result) {
+        if (!evaluateCondition(precondition)) {
             handleViolation(precondition, method.getName(), 
                 InvariantViolationException.ViolationType.PRECONDITION);
         }
@@ -119,9 +117,7 @@ public class InvariantChecker implements InvariantCheckerHandle {
         }
         
         String postcondition = action.postcondition();
-        boolean result = evaluateCondition(postcondition);
-        
-        if (!result) {
+        if (!evaluateCondition(postcondition)) {
             handleViolation(postcondition, method.getName(), 
                 InvariantViolationException.ViolationType.POSTCONDITION);
         }
@@ -189,8 +185,7 @@ public class InvariantChecker implements InvariantCheckerHandle {
                             continue;
                         }
                         try {
-                            boolean result = evaluateCondition(evalInvariant);
-                            if (!result) {
+                            if (!evaluateCondition(evalInvariant)) {
                                 handleViolation(invariant, field.getName(), 
                                     InvariantViolationException.ViolationType.STATE_INVARIANT);
                             }
@@ -314,8 +309,7 @@ public class InvariantChecker implements InvariantCheckerHandle {
     private boolean evaluateCondition(String condition) {
         // If parsing throws, nothing is cached, so the same text is parsed again on the next call.
         InvariantExpression expr = expressionCache.computeIfAbsent(condition, parser::parse);
-        InvariantEvaluator evaluator = new InvariantEvaluator(target);
-        return evaluator.evaluateAsBoolean(expr);
+        return new InvariantEvaluator(target).evaluateAsBoolean(expr);
     }
     
     /**

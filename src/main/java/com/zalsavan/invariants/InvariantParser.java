@@ -79,8 +79,7 @@ public class InvariantParser {
 
         // Allows stacked negation: "!!x" becomes Not(Not(x)).
         if (c.match("!")) {
-            InvariantExpression expr = parseUnaryExpression(c);
-            return new InvariantExpression.Not(expr);
+            return new InvariantExpression.Not(parseUnaryExpression(c));
         }
 
         return parsePrimaryExpression(c);

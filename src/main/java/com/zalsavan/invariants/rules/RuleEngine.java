@@ -113,10 +113,7 @@ public class RuleEngine {
                 return null;
             }
 
-            InvariantEvaluator evaluator = new InvariantEvaluator(target);
-            boolean conditionResult = evaluator.evaluateAsBoolean(conditionExpr);
-
-            if (!conditionResult) {
+            if (!new InvariantEvaluator(target).evaluateAsBoolean(conditionExpr)) {
                 logger.trace("Rule condition not met: {}", rule.getCondition());
                 return null;
             }
@@ -200,8 +197,7 @@ public class RuleEngine {
     }
 
     public static RuleEngine from(Object target, String[] invariants) {
-        RuleEngine engine = new RuleEngine(target).addRules(invariants);
-        return engine;
+        return new RuleEngine(target).addRules(invariants);
     }
 
     /**
@@ -209,8 +205,7 @@ public class RuleEngine {
      * from and never checked.
      */
     public static void enforce(Object target, String[] invariants, String stateField) {
-        RuleEngine engine = from(target, invariants);
-        List<RuleViolation> violations = engine.evaluateAllRules(stateField);
+        List<RuleViolation> violations = from(target, invariants).evaluateAllRules(stateField);
         if (!violations.isEmpty()) {
             throw new RuleViolationException(violations);
         }

@@ -181,12 +181,11 @@ public final class AgentLogger {
    */
   public void logActionComplete(String actionName, long durationMs, boolean success) {
     // Logged at INFO whether or not the action succeeded; the outcome is only a field.
-    var entry = info("Action completed")
+    info("Action completed")
         .with("action", actionName)
         .with("durationMs", durationMs)
-        .with("success", success);
-
-    entry.log();
+        .with("success", success)
+        .log();
   }
 
   /**

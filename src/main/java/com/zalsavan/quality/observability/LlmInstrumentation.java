@@ -111,8 +111,7 @@ public class LlmInstrumentation {
         // The span is current while the operation runs, so spans created inside it are its
         // children and the operation reaches it through Span.current().
         try (Scope scope = span.makeCurrent()) {
-            T result = operation.get();
-            return result;
+            return operation.get();
         } catch (Exception e) {
             span.setAttribute(GEN_AI_RESPONSE_FINISH_REASONS, "error");
             span.setStatus(StatusCode.ERROR);
@@ -184,8 +183,7 @@ public class LlmInstrumentation {
 
         // Unlike traceChat, no finish reason is written on either path.
         try (Scope scope = span.makeCurrent()) {
-            T result = operation.get();
-            return result;
+            return operation.get();
         } catch (Exception e) {
             span.setStatus(StatusCode.ERROR);
             span.recordException(e);

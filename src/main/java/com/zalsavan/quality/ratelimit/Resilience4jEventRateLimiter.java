@@ -97,8 +97,7 @@ public final class Resilience4jEventRateLimiter implements EventRateLimiter {
         // Limiters are created lazily, one per resolved tenant key, and nothing here removes them.
         // The registry grows with the number of distinct tenant ids.
         RateLimiter limiter = registry.rateLimiter(tenant, defaultConfig);
-        boolean acquired = limiter.acquirePermission();
-        if (acquired) {
+        if (limiter.acquirePermission()) {
             return Decision.ACCEPT;
         }
         // A counter exists only after a tenant's first drop. Counters stay in the map after a

@@ -113,9 +113,7 @@ public final class SamplingAgentEventPublisher implements AgentEventPublisher {
     boolean shouldPublish(ZalsaVanEvent event, EventLevel level, EventContext ctx) {
         // SamplingInput rejects a null or blank event type, so such events throw here. Exceptions
         // from the policy also propagate to the caller.
-        SamplingInput input = new SamplingInput(event.eventType(), level, ctx);
-        SamplingDecision decision = policy.sample(input);
-        return decision.shouldPublish();
+        return policy.sample(new SamplingInput(event.eventType(), level, ctx)).shouldPublish();
     }
 
     private EventContext contextOrEmpty() {

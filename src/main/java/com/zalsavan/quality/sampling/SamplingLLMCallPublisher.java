@@ -51,7 +51,6 @@ public final class SamplingLLMCallPublisher implements LLMCallPublisher {
         EventContext ctx = call.context() != null ? call.context() : EventContext.empty();
         // Because the kind is fixed, the rule patterns "*", "llm.*" and "llm.called" all match
         // every LLM call.
-        SamplingDecision decision = policy.sample(new SamplingInput(EVENT_KIND, level, ctx));
-        return decision.shouldPublish();
+        return policy.sample(new SamplingInput(EVENT_KIND, level, ctx)).shouldPublish();
     }
 }

@@ -1,7 +1,6 @@
 package com.zalsavan.quality.validation.parallel;
 
 import com.zalsavan.agents.Agent;
-import com.zalsavan.llm.ChatResponse;
 import com.zalsavan.llm.LLMClient;
 
 import java.time.Duration;
@@ -202,8 +201,7 @@ public class ParallelValidationExecutor {
         String agentId = "llm-" + modelName.toLowerCase(Locale.ROOT);
 
         try {
-            ChatResponse chatResponse = llm.chat(prompt, Optional.empty(), Optional.empty(), Optional.empty());
-            String response = chatResponse.getContent();
+            String response = llm.chat(prompt, Optional.empty(), Optional.empty(), Optional.empty()).getContent();
             Duration execTime = Duration.ofMillis(System.currentTimeMillis() - startTime);
 
             // Estimate confidence based on response characteristics
@@ -356,8 +354,7 @@ public class ParallelValidationExecutor {
         synthesisPrompt.append("\nORIGINAL QUESTION: ").append(prompt);
 
         try {
-            ChatResponse chatResponse = synthesisLLM.chat(synthesisPrompt.toString(), Optional.empty(), Optional.empty(), Optional.empty());
-            return chatResponse.getContent();
+            return synthesisLLM.chat(synthesisPrompt.toString(), Optional.empty(), Optional.empty(), Optional.empty()).getContent();
         } catch (Exception e) {
             logger.warn("Synthesis failed, using best response: {}", e.getMessage());
             return selectByConfidence(responses).getResponse();
@@ -389,8 +386,7 @@ public class ParallelValidationExecutor {
         synthesisPrompt.append("Combine the best elements into a comprehensive answer.");
 
         try {
-            ChatResponse chatResponse = synthesisLLM.chat(synthesisPrompt.toString(), Optional.empty(), Optional.empty(), Optional.empty());
-            return chatResponse.getContent();
+            return synthesisLLM.chat(synthesisPrompt.toString(), Optional.empty(), Optional.empty(), Optional.empty()).getContent();
         } catch (Exception e) {
             logger.warn("Ensemble synthesis failed: {}", e.getMessage());
             return selectByConfidence(responses).getResponse();
