@@ -179,22 +179,22 @@ public class PatternBasedModerator implements ContentModerator {
 
     @Override
     public ModerationResult checkInput(String userInput) {
-        return checkContent(userInput, true);
+        return checkContent(userInput);
     }
 
     @Override
     public ModerationResult checkOutput(String modelOutput) {
         // Model output gets exactly the same checks as user input.
-        return checkContent(modelOutput, true);
+        return checkContent(modelOutput);
     }
 
     @Override
     public ModerationResult checkToolResult(String toolName, String output) {
         // Tool results get the same categories as input; checkPII decides on PII for both.
-        return checkContent(output, false);
+        return checkContent(output);
     }
 
-    private ModerationResult checkContent(String content, boolean fullCheck) {
+    private ModerationResult checkContent(String content) {
         // Null or blank content runs no pattern and yields the shared allowed result.
         if (content == null || content.isBlank()) {
             return ModerationResult.allowed();
